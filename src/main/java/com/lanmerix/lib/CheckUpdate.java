@@ -17,7 +17,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Checks the server for a newer build and shows the matching dialog; every path other than a
- * forced update or accepting an update ends in mListener.CheckUpdateFinished().
+ * forced update, accepting an update or an apk whose info can't be read (CheckUpdateErrorDialog)
+ * ends in mListener.CheckUpdateFinished().
  */
 public class CheckUpdate {
 	private static final String TAG = CheckUpdate.class.getSimpleName();
@@ -54,6 +55,10 @@ public class CheckUpdate {
 		mListener = listener;
 
 		ecApk apk = wc4Activity.apkInfo;
+		if (!apk.hasPackageInfo()) {
+			wc4Activity.runOnUiThread(new CheckUpdateErrorDialog(this));
+			return;
+		}
 		// The request runs off the main thread because Android forbids network I/O on the UI
 		// thread.
 		new Thread(FoundServer).start();

@@ -18,6 +18,10 @@ public class ecApk {
 		}
 	}
 
+	public boolean hasPackageInfo() {
+		return mPackageInfo != null;
+	}
+
 	public int getVersionCode() {
 		return mPackageInfo.versionCode;
 	}

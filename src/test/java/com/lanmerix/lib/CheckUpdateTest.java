@@ -1,6 +1,7 @@
 package com.lanmerix.lib;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.lanmerix.wc4.StartApp;
 import com.lanmerix.wc4.WC4Activity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the check through WC4Activity against the update server stand-in at its default settings
@@ -76,5 +83,21 @@ public class CheckUpdateTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://dl.vendor.example/WC4/?type=global", intent.getDataString());
+	}
+
+	@Test
+	public void unreadableApkShowsErrorDialogAndMakesNoRequest() throws Exception {
+		shadowOf(packageManager).removePackage("com.lanmerix.wc4");
+		controller.setup();
+		AlertDialog dialog = StartApp.runUntilCheckEnded();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertFalse(shadowOf(dialog).isCancelable());
+		assertEquals(View.VISIBLE, dialog.getButton(BUTTON_POSITIVE).getVisibility());
+		assertEquals(View.VISIBLE, dialog.getButton(BUTTON_NEGATIVE).getVisibility());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog);
+		}
+		assertFalse(StartApp.startedUp());
 	}
 }
