@@ -1,7 +1,7 @@
 // Stand-in for the vendor's update server (dl.vendor.example), which can't be had here.
 // HTTPS on 127.0.0.1:443 with the key in stubs/server.p12. GET /upgrade/wc4/?versionCode=N
 // answers "status:message": forceUpdate below LOWEST_VERSION_CODE, foundUpdate below
-// NEWEST_VERSION_CODE, else noNewUpdate. Both settings come from the environment.
+// NEWEST_VERSION_CODE, else the bare word noNewUpdate. Both settings come from the environment.
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -33,7 +33,7 @@ public class UpdateServer {
 			int versionCode = Integer.parseInt(exchange.getRequestURI().getQuery().replace("versionCode=", ""));
 			String answer = versionCode < lowest ? "forceUpdate:versionCode " + newest + " is out, this build can no longer run"
 					: versionCode < newest ? "foundUpdate:versionCode " + newest + " is out"
-					: "noNewUpdate:versionCode " + newest + " is the newest";
+					: "noNewUpdate";
 			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);

@@ -118,10 +118,10 @@ public class CheckUpdate {
 		int type = Update_Type_NetError;
 		if (str != null) {
 			// The response is expected as "status:message"; only the text between the first and
-			// any second colon becomes the message.
+			// any second colon becomes the message, and a bare status keeps the default one.
 			String[] sArray = str.split(":");
 			type = GetUpdateType(sArray[0]);
-			msg = sArray[1];
+			msg = sArray.length > 1 ? sArray[1] : msg;
 		}
 		switch (type) {
 		case Update_Type_Normal:
