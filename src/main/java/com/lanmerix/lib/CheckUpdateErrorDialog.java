@@ -11,8 +11,8 @@ import android.util.Base64;
 class CheckUpdateErrorDialog implements Runnable{
 	final CheckUpdate checkUpdate;
 
-	CheckUpdateErrorDialog(CheckUpdate call) {
-		this.checkUpdate = call;
+	CheckUpdateErrorDialog(CheckUpdate checkUpdate) {
+		this.checkUpdate = checkUpdate;
 		
 	}
 	
@@ -20,21 +20,21 @@ class CheckUpdateErrorDialog implements Runnable{
 	public void run() {
 		AlertDialog.Builder alert_dialog = new AlertDialog.Builder(this.checkUpdate.wc4Activity);
 		// Dialog texts are stored Base64-encoded and decoded with the platform default charset.
-		String cw = new String(Base64.decode("5oKo55qE5a6J6KOd5YyF5LiN5a6M5pW077yM6KuL6YeN5paw5LiL6LyJ77yB".getBytes(),Base64.DEFAULT));
-		String ct = new String(Base64.decode("5o+Q56S6".getBytes(),Base64.DEFAULT));
-		String cc = new String(Base64.decode("6YCA5Ye6".getBytes(),Base64.DEFAULT));
-		String co = new String(Base64.decode("6YeN5paw5LiL6LyJ".getBytes(),Base64.DEFAULT));
-		alert_dialog.setMessage(cw);
-		alert_dialog.setTitle(ct);
+		String message = new String(Base64.decode("5oKo55qE5a6J6KOd5YyF5LiN5a6M5pW077yM6KuL6YeN5paw5LiL6LyJ77yB".getBytes(),Base64.DEFAULT));
+		String title = new String(Base64.decode("5o+Q56S6".getBytes(),Base64.DEFAULT));
+		String negativeText = new String(Base64.decode("6YCA5Ye6".getBytes(),Base64.DEFAULT));
+		String positiveText = new String(Base64.decode("6YeN5paw5LiL6LyJ".getBytes(),Base64.DEFAULT));
+		alert_dialog.setMessage(message);
+		alert_dialog.setTitle(title);
 		alert_dialog.setCancelable(false);
-		alert_dialog.setPositiveButton(co, new DialogInterface.OnClickListener() {
+		alert_dialog.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens the download page, then exits regardless of the browser outcome.
 				checkUpdate.OpenBrowserLink("https://dl.vendor.example/WC4/?type=global");
 				System.exit(0);
 			}
 		});
-		alert_dialog.setNegativeButton(cc, new DialogInterface.OnClickListener() {
+		alert_dialog.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				System.exit(0);
 			}
